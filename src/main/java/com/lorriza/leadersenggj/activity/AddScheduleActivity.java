@@ -279,4 +279,12 @@ public class AddScheduleActivity extends Activity {
         });
 
     }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Read back in onCreate when the screen is recreated.
+        outState.putInt("InstituteID", myInstituteID);
+        outState.putString("MultiStudentID", multiStudentID);
+    }
 }

@@ -230,8 +230,7 @@ public class Intro extends Activity {
 				nameRecovered = br.readLine();
 				idsRecovered = br.readLine();
 				dividsRecovered = br.readLine();
-				// The institute line is skipped here.
-				br.readLine();
+				instRecovered = br.readLine();
 
 				if (sLevel != null)
 					this.iLevel = Integer.parseInt(sLevel);
@@ -243,6 +242,8 @@ public class Intro extends Activity {
 					idsRecovered = "";
 				if (dividsRecovered == null)
 					dividsRecovered = "";
+				if (instRecovered == null)
+					instRecovered = "";
 			} catch (IOException e) {
 			}
 		}
@@ -331,8 +332,8 @@ public class Intro extends Activity {
 						}
 						break;
 					case 2:
-						instRecovered = appData.getString("myInstituteID", "");
-						if(instRecovered.equals("")) instRecovered = dividsRecovered;
+						String instStored = appData.getString("myInstituteID", "");
+						if(!instStored.equals("")) instRecovered = instStored;
 						ct_item = instRecovered.split("_");
 						mypushkeys = tmpPushKeyRecovered.split("_");
 						bFoundKey = false;
@@ -956,6 +957,7 @@ public class Intro extends Activity {
 	public void bStudentLoginCommon(String accessKey, int androidVersion, int androidForceVersion) {
 		bVersionPopup = false;
 		this.iLevel = 2;
+		keyRecorded = accessKey;
 
 		try {
 			int version = getPackageManager().getPackageInfo(
