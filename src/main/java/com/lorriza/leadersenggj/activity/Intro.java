@@ -150,6 +150,7 @@ public class Intro extends Activity {
 						myApp.shareUri = "";
 						myApp.fromShare = false;
 					}
+					cursor.close();
 				} else {
 					Toast.makeText(this,
 							getResources().getString(R.string.onlysavedimages),
@@ -231,6 +232,7 @@ public class Intro extends Activity {
 				idsRecovered = br.readLine();
 				dividsRecovered = br.readLine();
 				instRecovered = br.readLine();
+				br.close();
 
 				if (sLevel != null)
 					this.iLevel = Integer.parseInt(sLevel);
@@ -815,6 +817,7 @@ public class Intro extends Activity {
 				mFile.createNewFile();
 			FileOutputStream fos = openFileOutput("pref.sto", Context.MODE_PRIVATE);
 			fos.write(foutStr.getBytes());
+			fos.close();
 		} catch (IOException e) {
 		}
 
@@ -999,6 +1002,7 @@ public class Intro extends Activity {
 					mFile.createNewFile();
 				FileOutputStream fos = openFileOutput("pref.sto", Context.MODE_PRIVATE);
 				fos.write(foutStr.getBytes());
+				fos.close();
 			} catch (IOException e) {
 			}
 		} else {
@@ -1018,6 +1022,7 @@ public class Intro extends Activity {
 				idsRecovered = br.readLine();
 				divisRecorded = br.readLine();
 				instRecorded = br.readLine();
+				br.close();
 
 				if (keyRecovered == null)
 					keyRecovered = "";
@@ -1095,6 +1100,7 @@ public class Intro extends Activity {
 					mFile.createNewFile();
 				FileOutputStream fos = openFileOutput("pref.sto", Context.MODE_PRIVATE);
 				fos.write(foutStr.getBytes());
+				fos.close();
 			} catch (IOException e) {
 			}
 		}
@@ -1184,6 +1190,7 @@ public class Intro extends Activity {
 					idsRecovered = br.readLine();
 					dividsRecovered = br.readLine();
 					instRecovered = br.readLine();
+					br.close();
 
 					if (keyRecovered == null)
 						keyRecovered = "";
@@ -1276,6 +1283,7 @@ public class Intro extends Activity {
 						mFile.createNewFile();
 					FileOutputStream fos = openFileOutput("pref.sto", Context.MODE_PRIVATE);
 					fos.write(foutStr.getBytes());
+					fos.close();
 				} catch (IOException e) {
 				}
 				// Shows the removal dialog, and the return of 1 keeps the caller from treating
@@ -1387,6 +1395,7 @@ public class Intro extends Activity {
 				mFile.createNewFile();
 			FileOutputStream fos = openFileOutput("pref.sto", Context.MODE_PRIVATE);
 			fos.write(foutStr.getBytes());
+			fos.close();
 		} catch (IOException e) {
 		}
 
@@ -1520,19 +1529,13 @@ public class Intro extends Activity {
 			intent.putExtra("divisionInfo", divisionInfo);
 			intent.putExtra("ManagerID", myManagerID);
 
-			// The splash stays up at least 2000 ms. Example: a login that took 700 ms sleeps 1300
-			// ms before opening the next screen.
-			if (endTime - startTime > 2000) {
+			// The splash stays up at least 2000 ms. Example: a login that took 700 ms runs this again
+			// 1300 ms later, which opens the next screen.
+			if (endTime - startTime >= 2000) {
 				startActivity(intent);
 				finish();
 			} else {
-				try {
-					Thread.sleep(2000 - (endTime - startTime));
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
-				startActivity(intent);
-				finish();
+				mMainHandler.postDelayed(this, 2000 - (endTime - startTime));
 			}
 		}
 	};
@@ -1575,17 +1578,11 @@ public class Intro extends Activity {
 			if (bQna)
 				intent.putExtra("bQna", true);
 
-			if (endTime - startTime > 2000) {
+			if (endTime - startTime >= 2000) {
 				startActivity(intent);
 				finish();
 			} else {
-				try {
-					Thread.sleep(2000 - (endTime - startTime));
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
-				startActivity(intent);
-				finish();
+				mMainHandler.postDelayed(this, 2000 - (endTime - startTime));
 			}
 		}
 	};
