@@ -211,7 +211,7 @@ public class Intro extends Activity {
 		// Login state lives in these preferences and is mirrored in pref.sto, one value per line:
 		// level, key, names, student IDs, division IDs, institute IDs. Multi-account keys and IDs
 		// are joined by "_", names by "_And_Ro_".
-		SharedPreferences appData = getSharedPreferences("YESULJUNDANG728", 0);
+		SharedPreferences appData = getSharedPreferences("YESULJUNDANG728", Context.MODE_PRIVATE);
 
 		this.iLevel = appData.getInt("iLevel", 0);
 		String keyRecovered = "";
@@ -796,7 +796,7 @@ public class Intro extends Activity {
 		} catch (PackageManager.NameNotFoundException e) {
 		}
 
-		SharedPreferences appData = getSharedPreferences("YESULJUNDANG728", 0);
+		SharedPreferences appData = getSharedPreferences("YESULJUNDANG728", Context.MODE_PRIVATE);
 		SharedPreferences.Editor appDataEdit = appData.edit();
 		appDataEdit.putInt("iLevel", this.iLevel);
 		appDataEdit.putString("myAccessKey", accessKey);
@@ -829,7 +829,7 @@ public class Intro extends Activity {
 			public void onSuccess(InstanceIdResult instanceIdResult) {
 				final String regId = instanceIdResult.getToken();
 				if(!"".equals(regId)) {
-					SharedPreferences appData = getSharedPreferences("YESULJUNDANG728", 0);
+					SharedPreferences appData = getSharedPreferences("YESULJUNDANG728", Context.MODE_PRIVATE);
 					final String prevID = appData.getString("myRegistrationID", "");
 					SharedPreferences.Editor appDataEdit = appData.edit();
 					appDataEdit.putString("myRegistrationID", regId);
@@ -977,7 +977,7 @@ public class Intro extends Activity {
 		} catch (PackageManager.NameNotFoundException e) {
 		}
 
-		SharedPreferences appData = getSharedPreferences("YESULJUNDANG728", 0);
+		SharedPreferences appData = getSharedPreferences("YESULJUNDANG728", Context.MODE_PRIVATE);
 		SharedPreferences.Editor appDataEdit = appData.edit();
 
 		myApp.iLevel = iLevel;
@@ -1037,7 +1037,7 @@ public class Intro extends Activity {
 			} catch (IOException e) {
 			}
 
-			SharedPreferences appData2 = getSharedPreferences("YESULJUNDANG728", 0);
+			SharedPreferences appData2 = getSharedPreferences("YESULJUNDANG728", Context.MODE_PRIVATE);
 			String tmpPushKeyRecovered = appData2.getString("myAccessKey", "");
 			String nameAdvRecovered = appData2.getString("myStudentName", "");
 			String instRecovered = appData2.getString("myStudentID", "");
@@ -1110,7 +1110,7 @@ public class Intro extends Activity {
 			public void onSuccess(InstanceIdResult instanceIdResult) {
 				final String regId = instanceIdResult.getToken();
 				if(!"".equals(regId)) {
-					SharedPreferences appData = getSharedPreferences("YESULJUNDANG728", 0);
+					SharedPreferences appData = getSharedPreferences("YESULJUNDANG728", Context.MODE_PRIVATE);
 					final String prevID = appData.getString("myRegistrationID", "");
 					SharedPreferences.Editor appDataEdit = appData.edit();
 					appDataEdit.putString("myRegistrationID", regId);
@@ -1171,7 +1171,7 @@ public class Intro extends Activity {
 		// login kind.
 		if (institutes.getLength() == 0) {
 			if(noRefreshPreferences) {
-				SharedPreferences appData = getSharedPreferences("YESULJUNDANG728", 0);
+				SharedPreferences appData = getSharedPreferences("YESULJUNDANG728", Context.MODE_PRIVATE);
 				SharedPreferences.Editor appDataEdit = appData.edit();
 
 				String keyRecovered = "";
@@ -1376,7 +1376,7 @@ public class Intro extends Activity {
 		} catch (PackageManager.NameNotFoundException e) {
 		}
 
-		SharedPreferences appData = getSharedPreferences("YESULJUNDANG728", 0);
+		SharedPreferences appData = getSharedPreferences("YESULJUNDANG728", Context.MODE_PRIVATE);
 		SharedPreferences.Editor appDataEdit = appData.edit();
 		appDataEdit.putInt("iLevel", this.iLevel);
 		appDataEdit.putString("myAccessKey", accessKey);
@@ -1404,7 +1404,7 @@ public class Intro extends Activity {
 			public void onSuccess(InstanceIdResult instanceIdResult) {
 				final String regId = instanceIdResult.getToken();
 				if(!"".equals(regId)) {
-					SharedPreferences appData = getSharedPreferences("YESULJUNDANG728", 0);
+					SharedPreferences appData = getSharedPreferences("YESULJUNDANG728", Context.MODE_PRIVATE);
 					final String prevID = appData.getString("myRegistrationID", "");
 					SharedPreferences.Editor appDataEdit = appData.edit();
 					appDataEdit.putString("myRegistrationID", regId);
@@ -1459,7 +1459,7 @@ public class Intro extends Activity {
 	public void doInitLogin() {
 		mMainHandler.sendEmptyMessage(200);
 		this.iLevel = 0;
-		SharedPreferences appData = getSharedPreferences("YESULJUNDANG728", 0);
+		SharedPreferences appData = getSharedPreferences("YESULJUNDANG728", Context.MODE_PRIVATE);
 		SharedPreferences.Editor appDataEdit = appData.edit();
 
 		appDataEdit.clear();
