@@ -259,8 +259,8 @@ public class Intro extends Activity {
 		if (this.iLevel == 5) {
 			bFromPush = intent.getBooleanExtra("bFromPush", false);
 			if(bFromPush) {
-				String tmpPushKeyRecovered = appData.getString("myAccessKey", "");
-				if(tmpPushKeyRecovered.equals("")) tmpPushKeyRecovered = keyRecovered;
+				String keyStored = appData.getString("myAccessKey", "");
+				if(keyStored.equals("")) keyStored = keyRecovered;
 				String[] ct_item;
 				String[] aid_item;
 				String[] mypushkeys;
@@ -274,7 +274,7 @@ public class Intro extends Activity {
 						instRecovered = appData.getString("myStudentID", "");
 						if(instRecovered.equals("")) instRecovered = idsRecovered;
 						ct_item = instRecovered.split("_");
-						mypushkeys = tmpPushKeyRecovered.split("_");
+						mypushkeys = keyStored.split("_");
 						bFoundKey = false;
 						// The matching index picks the access key at the same position in the
 						// "_"-joined key list, so both lists must keep the same order.
@@ -292,7 +292,7 @@ public class Intro extends Activity {
 							if (instRecovered.equals(""))
 								instRecovered = dividsRecovered;
 							ct_item = instRecovered.split("_");
-							mypushkeys = tmpPushKeyRecovered.split("_");
+							mypushkeys = keyStored.split("_");
 							bFoundKey = false;
 							for (int i = 0; i < ct_item.length; i++) {
 								if (ct_item[i].equals(aid)) {
@@ -306,7 +306,7 @@ public class Intro extends Activity {
 							instRecovered = appData.getString("myStudentID", "");
 							if(instRecovered.equals("")) instRecovered = idsRecovered;
 							ct_item = instRecovered.split("_");
-							mypushkeys = tmpPushKeyRecovered.split("_");
+							mypushkeys = keyStored.split("_");
 							bFoundKey = false;
 							for(int i = 0; i < ct_item.length; i++) {
 								int div_id = Integer.parseInt(aid);
@@ -337,7 +337,7 @@ public class Intro extends Activity {
 						String instStored = appData.getString("myInstituteID", "");
 						if(!instStored.equals("")) instRecovered = instStored;
 						ct_item = instRecovered.split("_");
-						mypushkeys = tmpPushKeyRecovered.split("_");
+						mypushkeys = keyStored.split("_");
 						bFoundKey = false;
 						for(int i = 0; i < ct_item.length; i++) {
 							if(ct_item[i].equals(aid)) {
@@ -354,11 +354,11 @@ public class Intro extends Activity {
 						// Here aid may itself be a "_"-joined list of student IDs; the first
 						// stored ID found in it selects the key.
 						aid_item = aid.split("_");
-						mypushkeys = tmpPushKeyRecovered.split("_");
+						mypushkeys = keyStored.split("_");
 						bFoundKey = false;
 						for(int i = 0; i < ct_item.length; i++) {
-							for(int j3 = 0; j3 < aid_item.length; j3++) {
-								if (ct_item[i].equals(aid_item[j3])) {
+							for(int k = 0; k < aid_item.length; k++) {
+								if (ct_item[i].equals(aid_item[k])) {
 									bFoundKey = true;
 									keyRecorded = mypushkeys[i];
 									break;
@@ -1009,8 +1009,8 @@ public class Intro extends Activity {
 			String idsRecovered = "";
 			String keyRecovered = "";
 			String nameRecovered = "";
-			String divisRecorded = "";
-			String instRecorded = "";
+			String dividsRecovered = "";
+			String instRecovered = "";
 			try {
 				FileInputStream fis = openFileInput("pref.sto");
 				DataInputStream in = new DataInputStream(fis);
@@ -1020,8 +1020,8 @@ public class Intro extends Activity {
 				keyRecovered = br.readLine();
 				nameRecovered = br.readLine();
 				idsRecovered = br.readLine();
-				divisRecorded = br.readLine();
-				instRecorded = br.readLine();
+				dividsRecovered = br.readLine();
+				instRecovered = br.readLine();
 				br.close();
 
 				if (keyRecovered == null)
@@ -1030,49 +1030,48 @@ public class Intro extends Activity {
 					nameRecovered = "";
 				if (idsRecovered == null)
 					idsRecovered = "";
-				if (divisRecorded == null)
-					divisRecorded = "";
-				if (instRecorded == null)
-					instRecorded = "";
+				if (dividsRecovered == null)
+					dividsRecovered = "";
+				if (instRecovered == null)
+					instRecovered = "";
 			} catch (IOException e) {
 			}
 
-			SharedPreferences appData2 = getSharedPreferences("YESULJUNDANG728", Context.MODE_PRIVATE);
-			String tmpPushKeyRecovered = appData2.getString("myAccessKey", "");
-			String nameAdvRecovered = appData2.getString("myStudentName", "");
-			String instRecovered = appData2.getString("myStudentID", "");
-			String divisRecovered = appData2.getString("myDivisionID", "");
-			String zRecovered = appData2.getString("myInstituteID", "");
+			String keyStored = appData.getString("myAccessKey", "");
+			String nameStored = appData.getString("myStudentName", "");
+			String idsStored = appData.getString("myStudentID", "");
+			String dividsStored = appData.getString("myDivisionID", "");
+			String instStored = appData.getString("myInstituteID", "");
 
-			if(!tmpPushKeyRecovered.equals(""))
-				keyRecovered = tmpPushKeyRecovered;
-			if(!nameAdvRecovered.equals(""))
-				nameRecovered = nameAdvRecovered;
-			if(!instRecovered.equals(""))
-				idsRecovered = instRecovered;
-			if(!divisRecovered.equals(""))
-				divisRecorded = divisRecovered;
-			if(zRecovered.equals(""))
-				zRecovered = instRecorded;
+			if(!keyStored.equals(""))
+				keyRecovered = keyStored;
+			if(!nameStored.equals(""))
+				nameRecovered = nameStored;
+			if(!idsStored.equals(""))
+				idsRecovered = idsStored;
+			if(!dividsStored.equals(""))
+				dividsRecovered = dividsStored;
+			if(instStored.equals(""))
+				instStored = instRecovered;
 
-			String[] instRecoveredAdv = idsRecovered.split("_");
+			String[] idsRecoveredAdv = idsRecovered.split("_");
 			String[] nameRecoveredAdv = nameRecovered.split("_And_Ro_");
-			String[] dividRecoveredAdv = divisRecorded.split("_");
+			String[] dividRecoveredAdv = dividsRecovered.split("_");
 
-			String storedIDs = "";
+			String storedNames = "";
 			String storedDIs = "";
 
 			// Merges the fresh login into the stored multi-account lists: only the entry whose ID
 			// equals myStudentID gets the new name and division. Example: IDs "12_34", names
 			// "Kim_And_Ro_Lee", divisions "3_4", fresh student 34 named "Lee2" in division 7 gives
 			// "Kim_And_Ro_Lee2" and "3_7". Every stored ID must parse as an int.
-			for(int i = 0; i < instRecoveredAdv.length; i++) {
-				int checkID = Integer.parseInt(instRecoveredAdv[i]);
+			for(int i = 0; i < idsRecoveredAdv.length; i++) {
+				int checkID = Integer.parseInt(idsRecoveredAdv[i]);
 				if(checkID == myStudentID) {
-					storedIDs += "_And_Ro_" + myStudentName;
+					storedNames += "_And_Ro_" + myStudentName;
 					storedDIs += "_" + myDivisionID;
 				} else {
-					storedIDs += "_And_Ro_" + nameRecoveredAdv[i];
+					storedNames += "_And_Ro_" + nameRecoveredAdv[i];
 					storedDIs += "_" + dividRecoveredAdv[i];
 				}
 			}
@@ -1080,19 +1079,19 @@ public class Intro extends Activity {
 
 			// Each entry was added with a leading separator, so one separator is cut from the
 			// front: 8 characters for "_And_Ro_", 1 for "_".
-			storedIDs = storedIDs.substring("_And_Ro_".length());
+			storedNames = storedNames.substring("_And_Ro_".length());
 			storedDIs = storedDIs.substring(1);
 
 			appDataEdit.putInt("iLevel", 5);
 			appDataEdit.putString("myAccessKey", keyRecovered);
-			appDataEdit.putString("myStudentName", storedIDs);
+			appDataEdit.putString("myStudentName", storedNames);
 			appDataEdit.putString("myStudentID", idsRecovered);
 			appDataEdit.putString("myDivisionID", storedDIs);
-			appDataEdit.putString("myInstituteID", zRecovered);
+			appDataEdit.putString("myInstituteID", instStored);
 			appDataEdit.commit();
 
-			String foutStr = "5\n" + keyRecovered + "\n" + storedIDs
-					+ "\n" + idsRecovered + "\n" + storedDIs + "\n" + zRecovered;
+			String foutStr = "5\n" + keyRecovered + "\n" + storedNames
+					+ "\n" + idsRecovered + "\n" + storedDIs + "\n" + instStored;
 			myApp.fromShare = false;
 			try {
 				File mFile = new File(this.getFilesDir().getAbsolutePath(), "pref.sto");
@@ -1205,46 +1204,46 @@ public class Intro extends Activity {
 				} catch (IOException e) {
 				}
 
-				String tmpPushKeyRecovered = appData.getString("myAccessKey", "");
-				String nameAdvRecovered = appData.getString("myStudentName", "");
-				String instRecovered2 = appData.getString("myStudentID", "");
-				String divisRecovered = appData.getString("myDivisionID", "");
-				String zRecovered = appData.getString("myInstituteID", "");
+				String keyStored = appData.getString("myAccessKey", "");
+				String nameStored = appData.getString("myStudentName", "");
+				String idsStored = appData.getString("myStudentID", "");
+				String dividsStored = appData.getString("myDivisionID", "");
+				String instStored = appData.getString("myInstituteID", "");
 
-				if(!tmpPushKeyRecovered.equals(""))
-					keyRecovered = tmpPushKeyRecovered;
-				if(!nameAdvRecovered.equals(""))
-					nameRecovered = nameAdvRecovered;
-				if(!instRecovered2.equals(""))
-					idsRecovered = instRecovered2;
-				if(!divisRecovered.equals(""))
-					dividsRecovered = divisRecovered;
-				if(zRecovered.equals(""))
-					zRecovered = instRecovered;
+				if(!keyStored.equals(""))
+					keyRecovered = keyStored;
+				if(!nameStored.equals(""))
+					nameRecovered = nameStored;
+				if(!idsStored.equals(""))
+					idsRecovered = idsStored;
+				if(!dividsStored.equals(""))
+					dividsRecovered = dividsStored;
+				if(instStored.equals(""))
+					instStored = instRecovered;
 
 				String[] keyRecoveredAdv = keyRecovered.split("_");
-				String[] instRecoveredAdv = idsRecovered.split("_");
+				String[] idsRecoveredAdv = idsRecovered.split("_");
 				String[] nameRecoveredAdv = nameRecovered.split("_And_Ro_");
 				String[] dividRecoveredAdv = dividsRecovered.split("_");
-				String[] instituteRecoveredAdv = zRecovered.split("_");
+				String[] instituteRecoveredAdv = instStored.split("_");
 
 				String storedAKs = "";
 				String storedIDs = "";
 				String storedDIs = "";
-				String storedAAs = "";
+				String storedNames = "";
 				String storedINs = "";
 
 				int nums = 0;
 				// Key, ID, name, division and institute lists are parallel by index, so one index
 				// is dropped from all five at once. Example: keys "a_b_c" with accessKey "b" keeps
 				// "a_c" and the matching entries, and nums becomes 2.
-				for(int i = 0; i < instRecoveredAdv.length; i++) {
+				for(int i = 0; i < idsRecoveredAdv.length; i++) {
 					// drop the account whose key is no longer valid
 					if(keyRecoveredAdv[i].compareTo(accessKey) == 0)
 						continue;
 					storedAKs += "_" + keyRecoveredAdv[i];
-					storedIDs += "_" + instRecoveredAdv[i];
-					storedAAs += "_And_Ro_" + nameRecoveredAdv[i];
+					storedIDs += "_" + idsRecoveredAdv[i];
+					storedNames += "_And_Ro_" + nameRecoveredAdv[i];
 					storedDIs += "_" + dividRecoveredAdv[i];
 					storedINs += "_" + instituteRecoveredAdv[i];
 					nums++;
@@ -1252,7 +1251,7 @@ public class Intro extends Activity {
 
 				storedAKs = storedAKs.substring(1);
 				storedIDs = storedIDs.substring(1);
-				storedAAs = storedAAs.substring("_And_Ro_".length());
+				storedNames = storedNames.substring("_And_Ro_".length());
 				storedDIs = storedDIs.substring(1);
 				storedINs = storedINs.substring(1);
 
@@ -1263,7 +1262,7 @@ public class Intro extends Activity {
 				else
 					appDataEdit.putInt("iLevel", 5);
 				appDataEdit.putString("myAccessKey", storedAKs);
-				appDataEdit.putString("myStudentName", storedAAs);
+				appDataEdit.putString("myStudentName", storedNames);
 				appDataEdit.putString("myStudentID", storedIDs);
 				appDataEdit.putString("myDivisionID", storedDIs);
 				appDataEdit.putString("myInstituteID", storedINs);
@@ -1271,10 +1270,10 @@ public class Intro extends Activity {
 
 				String foutStr;
 				if(nums == 1)
-					foutStr = 2 + "\n" + storedAKs + "\n" + storedAAs
+					foutStr = 2 + "\n" + storedAKs + "\n" + storedNames
 							+ "\n" + storedIDs + "\n" + storedDIs + "\n" + storedINs;
 				else
-					foutStr = 5 + "\n" + storedAKs + "\n" + storedAAs
+					foutStr = 5 + "\n" + storedAKs + "\n" + storedNames
 							+ "\n" + storedIDs + "\n" + storedDIs + "\n" + storedINs;
 				myApp.fromShare = false;
 				try {
@@ -1298,18 +1297,18 @@ public class Intro extends Activity {
 
 		// Student attributes by position: 0 student ID, 1 name, 2 division ID, 3 division name, 4
 		// institute ID, 5 institute name, 6 version, 7 force version, 8 customization.
-		NamedNodeMap institute = institutes.item(0).getAttributes();
+		NamedNodeMap student = institutes.item(0).getAttributes();
 
-		this.myStudentID = Integer.parseInt(institute.item(0).getNodeValue());
-		this.myStudentName = institute.item(1).getNodeValue();
-		this.myDivisionID = Integer.parseInt(institute.item(2).getNodeValue());
-		this.myDivisionName = institute.item(3).getNodeValue();
-		this.myInstituteID = Integer.parseInt(institute.item(4).getNodeValue());
-		myApp.myInstituteName = institute.item(5).getNodeValue();
-		int androidVersion = Integer.parseInt(institute.item(6).getNodeValue());
-		int androidForceVersion = Integer.parseInt(institute.item(7)
+		this.myStudentID = Integer.parseInt(student.item(0).getNodeValue());
+		this.myStudentName = student.item(1).getNodeValue();
+		this.myDivisionID = Integer.parseInt(student.item(2).getNodeValue());
+		this.myDivisionName = student.item(3).getNodeValue();
+		this.myInstituteID = Integer.parseInt(student.item(4).getNodeValue());
+		myApp.myInstituteName = student.item(5).getNodeValue();
+		int androidVersion = Integer.parseInt(student.item(6).getNodeValue());
+		int androidForceVersion = Integer.parseInt(student.item(7)
 				.getNodeValue());
-		myApp.Customization = Integer.parseInt(institute.item(8).getNodeValue());
+		myApp.Customization = Integer.parseInt(student.item(8).getNodeValue());
 		if(myApp.Customization < 0) {
 			mMainHandler.sendEmptyMessage(1100);
 			return -2;
