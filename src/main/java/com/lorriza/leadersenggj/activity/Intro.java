@@ -394,7 +394,7 @@ public class Intro extends Activity {
 			keyRecorded = appData.getString("myAccessKey", "");
 			if(keyRecorded.equals("")) keyRecorded = keyRecovered;
 		} else {
-			searchSMS();
+			showKeyEntry();
 		}
 
 		// Message codes: 0 network failure, 1 server failure, 2 wrong key, 3 and 4 progress bar, 5
@@ -695,7 +695,7 @@ public class Intro extends Activity {
 	/**
 	 * Shows the key entry screen on the UI thread with an empty input.
 	 */
-	public void searchSMS() {
+	public void showKeyEntry() {
 		new Thread(new Runnable() {
 			public void run() {
 				Intro.this.runOnUiThread(new Runnable() {
