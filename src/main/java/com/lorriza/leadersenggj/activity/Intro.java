@@ -122,7 +122,7 @@ public class Intro extends Activity {
 		((NotificationManager) this
 				.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
 
-		this.myApp = ((AndromedaApplication) this.getApplication());
+		this.myApp = (AndromedaApplication) this.getApplication();
 
 		Intent intent = getIntent();
 		Bundle extras = intent.getExtras();
@@ -132,7 +132,7 @@ public class Intro extends Activity {
 		// it for later screens.
 		if (Intent.ACTION_SEND.equals(action)) {
 			if (extras.containsKey(Intent.EXTRA_STREAM)) {
-				Uri uri = (Uri) extras.getParcelable(Intent.EXTRA_STREAM);
+				Uri uri = extras.getParcelable(Intent.EXTRA_STREAM);
 				String scheme = uri.getScheme();
 				// Only content URIs can be resolved to a file path through the DATA column; a
 				// missing column means nothing is shared.
@@ -389,8 +389,7 @@ public class Intro extends Activity {
 			noRefreshPreferences = true;
 		} else if (this.iLevel == 1 || this.iLevel == 2 || this.iLevel == 3 || this.iLevel == 5) {
 			setContentView(R.layout.intro);
-			boolean bNameSort = appData.getBoolean("bNameSort", true);
-			myApp.bNameSort = bNameSort;
+			myApp.bNameSort = appData.getBoolean("bNameSort", true);
 			keyRecorded = appData.getString("myAccessKey", "");
 			if(keyRecorded.equals("")) keyRecorded = keyRecovered;
 		} else {
