@@ -102,8 +102,7 @@ public class AddScheduleActivity extends Activity {
             }
         });
         TextView tvst=(TextView)findViewById(R.id.Schedulestarttime);
-        // Matches the initial shour 9 and sminute 0.
-        tvst.setText(String.format("AM %02d:%02d",9,0));
+        tvst.setText(String.format("AM %02d:%02d",shour,sminute));
         timeSetListener1 = new TimePickerDialog.OnTimeSetListener() {
             // 時刻設定時のイベントを処理するための実装
             @Override
@@ -162,8 +161,7 @@ public class AddScheduleActivity extends Activity {
             }
         });
         TextView tvet=(TextView)findViewById(R.id.Scheduleendtime);
-        // Matches the initial ehour 17 and eminute 0.
-        tvet.setText(String.format("PM %02d:%02d",5,0));
+        tvet.setText(String.format("PM %02d:%02d",ehour-12,eminute));
         timeSetListener2 = new TimePickerDialog.OnTimeSetListener() {
             // 時刻設定時のイベントを処理するための実装
             @Override
